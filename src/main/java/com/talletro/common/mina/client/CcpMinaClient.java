@@ -28,7 +28,7 @@ public class CcpMinaClient{
 
 	private static Logger logger = LoggerFactory.getLogger(CcpMinaClient.class);
 	
-	private SocketConnector socketConnector = null;
+	private volatile SocketConnector socketConnector = null;
 	private ConnectFuture cf = null;// 判断是否这次连接结束
 	private IoSession session = null;// 用于发送消息的会话
 	private InetSocketAddress addr = null;
@@ -70,8 +70,8 @@ public class CcpMinaClient{
 		 session = cf.getSession();
 		 String serverName=ccpMinaConfig.getServerName();
 		 if(serverName==null||serverName.equals("")) serverName="DefaultServerName";
-		// The sender thread is not a daemon and loops forever, so it keeps the JVM alive after
-		// main returns.
+		// The sender thread is not a daemon and loops until stop, so it keeps the JVM alive after
+		// main returns while the client runs.
 		new MyPush(serverName).start();// 启动自连接模块，这模块的功能就是自动重连，并且继续发送信息
 	}
 	/**
@@ -113,8 +113,7 @@ public class CcpMinaClient{
     }
     
     public void stop() {
-    	// After this the connector and session are null, so later sends or reconnects from the
-    	// sender thread hit exceptions that its loop logs and retries.
+    	// After this the connector and session are null, and the sender thread leaves its loop.
     	socketConnector.getFilterChain().clear();
 		socketConnector.dispose();
         socketConnector = null;
@@ -168,7 +167,7 @@ public class CcpMinaClient{
 
 	}
 	/**
-	 * 发送线程：循环从消息队列取消息发送，连接断开时先重连，队列为空时休眠1秒
+	 * 发送线程：循环从消息队列取消息发送，连接断开时先重连，队列为空时休眠1秒，客户端停止后退出
 	 */
 	class MyPush extends Thread {
 		public MyPush(String threadName) {
@@ -176,7 +175,7 @@ public class CcpMinaClient{
 		}
 
 		public void run() {
-			while (true) {
+			while (socketConnector != null) {
 				String msg=null;
 				try {
 					// The message is taken off the queue before the reconnect; if the reconnect or
