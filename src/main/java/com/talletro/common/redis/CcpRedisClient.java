@@ -359,8 +359,8 @@ public class CcpRedisClient {
     
     public static void main(String[] args) {
     	// Bypasses both pools and the key checks, writing one key with a ten-second expiry
-    	// directly over a single connection.
-    	Jedis jedis = new Jedis("192.168.0.123",6379);
+    	// directly over a single connection; -Dredis.host and -Dredis.port name the server.
+    	Jedis jedis = new Jedis(System.getProperty("redis.host", "192.168.0.123"),Integer.getInteger("redis.port", 6379));
     	String key = "test1";
     	jedis.set(key, "eeeeeeeeeeee");
     	jedis.expire(key, 10);
