@@ -37,6 +37,8 @@ public class CcpMongodbClient {
 
 	private static DB db;
 
+	private static String databaseName;
+
 	private static CcpMongodbClient instance = new CcpMongodbClient();
 
 	public static CcpMongodbClient getInstance() {
@@ -75,6 +77,7 @@ public class CcpMongodbClient {
 			// With secondaryPreferred, reads may be served by secondaries and can lag behind
 			// writes made through this client.
 			mongo.setReadPreference(ReadPreference.secondaryPreferred());
+			databaseName = database;
 			db = mongo.getDB(database);
 
 			setMongoOptions();
@@ -125,9 +128,8 @@ public class CcpMongodbClient {
 						test();
 						if (db == null) {
 							// After test() clears db on a failed stats call, the next round
-							// fetches it again. It always uses the "ehome" database, not the name
-							// given to start.
-							db = mongo.getDB("ehome");
+							// fetches the database given to start again.
+							db = mongo.getDB(databaseName);
 						}
 						synchronized (this) {
 							// This waits on the thread object itself, so each round pauses for up
