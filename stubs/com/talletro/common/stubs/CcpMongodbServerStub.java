@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,8 +60,24 @@ public class CcpMongodbServerStub extends MemoryBackend {
 	private final AtomicInteger conversationIds = new AtomicInteger();
 	/** user name to password */
 	private final Map<String, String> users = new HashMap<String, String>();
-	/** conversation ID to [salted password, auth message so far, nonce]; empty once the proof is checked */
-	private final Map<Integer, String[]> conversations = new ConcurrentHashMap<Integer, String[]>();
+	/** open sign-in conversations by ID */
+	private final Map<Integer, Conversation> conversations = new ConcurrentHashMap<Integer, Conversation>();
+
+	/** One SCRAM-SHA-1 sign-in between its saslStart and its last saslContinue. */
+	private static class Conversation {
+		private final byte[] saltedPassword;
+		/** client-first-bare and server-first, the start of the auth message */
+		private final String authMessageStart;
+		private final String nonce;
+		/** set once the client's proof has been checked */
+		private boolean proven;
+
+		Conversation(byte[] saltedPassword, String authMessageStart, String nonce) {
+			this.saltedPassword = saltedPassword;
+			this.authMessageStart = authMessageStart;
+			this.nonce = nonce;
+		}
+	}
 
 	/**
 	 * @param userPasswords users that may sign in, each as user:password
@@ -164,33 +181,32 @@ public class CcpMongodbServerStub extends MemoryBackend {
 				(user + ":mongo:" + users.get(user)).getBytes(StandardCharsets.UTF_8))).toCharArray(), salt, ITERATIONS, 160);
 		byte[] saltedPassword = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
 		int id = conversationIds.incrementAndGet();
-		conversations.put(id, new String[] { Base64.getEncoder().encodeToString(saltedPassword),
-				clientFirstBare + "," + serverFirst, nonce });
+		conversations.put(id, new Conversation(saltedPassword, clientFirstBare + "," + serverFirst, nonce));
 		return reply(id, false, serverFirst);
 	}
 
 	private Document saslContinue(int id, String clientFinal) throws Exception {
-		String[] conversation = conversations.remove(id);
+		Conversation conversation = conversations.remove(id);
 		if (conversation == null) {
 			return authenticationFailed();
 		}
-		if (conversation.length == 0) {
+		if (conversation.proven) {
 			return reply(id, true, "");
 		}
-		byte[] saltedPassword = Base64.getDecoder().decode(conversation[0]);
-		String authMessage = conversation[1] + "," + clientFinal.substring(0, clientFinal.indexOf(",p="));
-		byte[] clientKey = hmac(saltedPassword, "Client Key");
+		String authMessage = conversation.authMessageStart + "," + clientFinal.substring(0, clientFinal.indexOf(",p="));
+		byte[] clientKey = hmac(conversation.saltedPassword, "Client Key");
 		byte[] clientSignature = hmac(MessageDigest.getInstance("SHA-1").digest(clientKey), authMessage);
 		byte[] proof = Base64.getDecoder().decode(attribute(clientFinal, "p"));
 		for (int i = 0; i < clientKey.length; i++) {
 			clientKey[i] ^= clientSignature[i];
 		}
-		if (!attribute(clientFinal, "r").equals(conversation[2]) || !MessageDigest.isEqual(clientKey, proof)) {
+		if (!attribute(clientFinal, "r").equals(conversation.nonce) || !MessageDigest.isEqual(clientKey, proof)) {
 			return authenticationFailed();
 		}
-		conversations.put(id, new String[0]);
+		conversation.proven = true;
+		conversations.put(id, conversation);
 		return reply(id, false, "v=" + Base64.getEncoder().encodeToString(
-				hmac(hmac(saltedPassword, "Server Key"), authMessage)));
+				hmac(hmac(conversation.saltedPassword, "Server Key"), authMessage)));
 	}
 
 	private static Document reply(int id, boolean done, String payload) {
@@ -257,7 +273,7 @@ public class CcpMongodbServerStub extends MemoryBackend {
 	 */
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 27017;
-		String[] userPasswords = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0];
+		String[] userPasswords = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0];
 		new MongoServer(new CcpMongodbServerStub(userPasswords)).bind(new InetSocketAddress("127.0.0.1", port));
 		System.out.println("MongoDB replacement listening on 127.0.0.1:" + port);
 	}
