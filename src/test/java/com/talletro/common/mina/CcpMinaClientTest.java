@@ -39,6 +39,10 @@ public class CcpMinaClientTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
+		listen();
+	}
+
+	private void listen() throws Exception {
 		server = CcpMinaTcpServerTest.startTextLineServer(port, false, null, new IoHandlerAdapter() {
 			@Override
 			public void sessionOpened(IoSession session) {
@@ -101,9 +105,15 @@ public class CcpMinaClientTest {
 	}
 
 	@Test
-	public void stopsWhenServerClosesSession() throws Exception {
-		connect("127.0.0.1", port, "sender2");
-		sessions.poll(5, TimeUnit.SECONDS).closeNow();
+	public void reconnectsAndKeepsMessagesWhileServerIsDown() throws Exception {
+		CcpMinaClient client = connect("127.0.0.1", port, "sender2");
+		sessions.poll(5, TimeUnit.SECONDS);
+		server.stop();
+		client.sendSingleMessage(Collections.singletonMap("n", "queued"));
+		Thread.sleep(2500);
+		listen();
+		assertEquals("{\"n\":\"queued\"}", lines.poll(5, TimeUnit.SECONDS));
+		client.stop();
 		assertEquals(true, senderEnds("sender2"));
 	}
 

@@ -1,6 +1,7 @@
 package com.talletro.common.mina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -139,6 +140,7 @@ public class CcpMinaTcpServerTest {
 				out.flush();
 				assertEquals("加密的一行", lines.poll(10, TimeUnit.SECONDS));
 			}
+			assertFalse(server.getMinaTcpConfigVO().toString().contains("ccppass"));
 			server.stop();
 		} finally {
 			store.delete();

@@ -67,7 +67,13 @@ public class CcpMinaClient{
 		 // This blocks the constructor until the connect succeeds or times out after 30 seconds;
 		 // getSession then throws if the connect failed.
 		 cf.awaitUninterruptibly();
-		 session = cf.getSession();
+		 try {
+			 session = cf.getSession();
+		 } catch (RuntimeException e) {
+			 // A failed connect disposes the connector, so its I/O threads do not outlive the constructor.
+			 socketConnector.dispose();
+			 throw e;
+		 }
 		 String serverName=ccpMinaConfig.getServerName();
 		 if(serverName==null||serverName.equals("")) serverName="DefaultServerName";
 		// The sender thread is not a daemon and loops until stop, so it keeps the JVM alive after
@@ -144,8 +150,7 @@ public class CcpMinaClient{
 
 		@Override
 		public void sessionClosed(IoSession session) throws Exception {
-			// Closing the session tears down the whole connector.
-			stop();
+			// The connector stays, so the sender thread reconnects; only stop() tears it down.
 			logger.info("session closed");
 		}
 
@@ -178,14 +183,15 @@ public class CcpMinaClient{
 			while (socketConnector != null) {
 				String msg=null;
 				try {
-					// The message is taken off the queue before the reconnect; if the reconnect or
-					// write throws, that message is lost.
-					msg=pushList.poll();
+					// The message stays at the head of the queue until it is written, so a failed
+					// reconnect or write keeps it for the next turn.
+					msg=pushList.peek();
 					if(!session.isConnected()){
 						reConnectMinaServer();
 					}
 					if(msg!=null){
 						session.write(msg);
+						pushList.poll();
 						logger.info("Send msg:[{}]",msg);
 					}else{
 						// Sleeping one second only when the queue is empty bounds polling; a full
@@ -199,9 +205,10 @@ public class CcpMinaClient{
 		}
 	}
 	
-	private void reConnectMinaServer(){
-		// The reconnect reuses the address and connector from construction and blocks like the
-		// first connect.
+	private void reConnectMinaServer() throws InterruptedException{
+		// The reconnect waits a second, so a server that is down is tried once a second, then
+		// reuses the address and connector from construction and blocks like the first connect.
+		Thread.sleep(1000);
 		cf = socketConnector.connect(addr);
 		cf.awaitUninterruptibly();
 		session = cf.getSession();

@@ -346,14 +346,14 @@ public class CcpMinaTcpConfigVO {
 
 	@Override
 	public String toString() {
-		// Prints every field, including the handler and codec factory through their own toString;
-		// the label reads MinaTcpConfigVO, not the class name.
+		// Prints every field, including the handler and codec factory through their own toString,
+		// but masks the SSL password; the label reads MinaTcpConfigVO, not the class name.
 		return "MinaTcpConfigVO [serverPort=" + serverPort + ", throttleAllowedInterval="
 				+ throttleAllowedInterval + ", receiveBufferSize=" + receiveBufferSize
 				+ ", readBufferSize=" + readBufferSize + ", sendBufferSize=" + sendBufferSize
 				+ ", connecorMax=" + connecorMax + ", idleTime=" + idleTime + ", sslEnable=" + sslEnable
 				+ ", sslKeyStoreFileName=" + sslKeyStoreFileName + ", sslTrustStoreFileName=" + sslTrustStoreFileName
-				+ ", sslPassword=" + sslPassword + ", handler=" + handler
+				+ ", sslPassword=" + (sslPassword == null ? null : "******") + ", handler=" + handler
 				+ ", protocolCodecFactory=" + protocolCodecFactory + "]";
 	}
 
