@@ -70,10 +70,16 @@ public class CcpRedisClient {
 
             return res;
         } catch (Exception e) {
+            // A failed command may leave the connection broken or with a late reply still to come,
+            // so it is dropped from the pool rather than handed to the next borrower.
+            if (jedis != null) {
+                writeRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
-            // The connection stays null when getResource itself failed, and there is then nothing
-            // to return to the pool.
+            // The connection is null when getResource itself failed or the catch dropped it, and
+            // there is then nothing to return to the pool.
             if (jedis != null) {
                 writeRedisPool.returnResource(jedis);
             }
@@ -102,6 +108,10 @@ public class CcpRedisClient {
 
             return val;
         } catch (Exception e) {
+            if (jedis != null) {
+                readRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {
@@ -133,6 +143,10 @@ public class CcpRedisClient {
 
             return res;
         } catch (Exception e) {
+            if (jedis != null) {
+                readRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {
@@ -165,6 +179,10 @@ public class CcpRedisClient {
 
             return res;
         } catch (Exception e) {
+            if (jedis != null) {
+                writeRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {
@@ -200,6 +218,10 @@ public class CcpRedisClient {
 
             return res;
         } catch (Exception e) {
+            if (jedis != null) {
+                writeRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {
@@ -230,6 +252,10 @@ public class CcpRedisClient {
 
             return hashValues;
         } catch (Exception e) {
+            if (jedis != null) {
+                readRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {
@@ -260,6 +286,10 @@ public class CcpRedisClient {
 
             return res;
         } catch (Exception e) {
+            if (jedis != null) {
+                writeRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {
@@ -291,6 +321,10 @@ public class CcpRedisClient {
 
             return res;
         } catch (Exception e) {
+            if (jedis != null) {
+                writeRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {
@@ -320,6 +354,10 @@ public class CcpRedisClient {
 
             return jedis.exists(key);
         } catch (Exception e) {
+            if (jedis != null) {
+                writeRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {
@@ -349,6 +387,10 @@ public class CcpRedisClient {
             jedis = writeRedisPool.getResource();
             return jedis.hexists(key, field);
         } catch (Exception e) {
+            if (jedis != null) {
+                writeRedisPool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new CcpException(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL, e);
         } finally {
             if (jedis != null) {

@@ -26,7 +26,7 @@ class TestRedis extends Thread
     super.run();
 
     // A single connection is borrowed before the try and used for the whole run; it is returned in
-    // finally even when a command fails.
+    // finally, or dropped from the pool when a command fails.
     ShardedJedis jedis = (ShardedJedis) this.jedisPool.getResource();
     try
     {
@@ -63,8 +63,12 @@ class TestRedis extends Thread
     }
     catch (Exception e) {
       e.printStackTrace();
+      this.jedisPool.returnBrokenResource(jedis);
+      jedis = null;
     } finally {
-      this.jedisPool.returnResource(jedis);
+      if (jedis != null) {
+        this.jedisPool.returnResource(jedis);
+      }
     }
   }
 }

@@ -12,6 +12,8 @@ import com.talletro.common.exception.CcpException;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,6 +87,26 @@ public class CcpRedisHelperTest {
 		assertTrue(client.containsKey("h1"));
 		assertEquals(1L, client.del("h1"));
 		assertFalse(client.containsKey("h1"));
+	}
+
+	@Test
+	public void dropsConnectionWhoseCommandTimedOut() throws Exception {
+		CcpRedisConfig config = new CcpRedisConfig();
+		config.setMaxAction(8);
+		config.setMaxIdle(4);
+		config.setRedisServerIp("127.0.0.1");
+		config.setRedisServerPort(port);
+		CcpRedisClient unchecked = new CcpRedisHelper(config, config).getCcpRedisClient();
+		unchecked.set("first", "1", 60);
+		unchecked.set("second", "2", 60);
+		try (Socket admin = new Socket("127.0.0.1", port)) {
+			admin.getOutputStream().write("CLIENT PAUSE 2500\r\n".getBytes(StandardCharsets.US_ASCII));
+			admin.getInputStream().read();
+		}
+		assertEquals(CcpErrorCode.ERROR_REDIS_OPERATE_FAIL,
+				assertThrows(CcpException.class, () -> unchecked.get("first")).getErrorCode());
+		Thread.sleep(1000);
+		assertEquals("2", unchecked.get("second"));
 	}
 
 	@Test
