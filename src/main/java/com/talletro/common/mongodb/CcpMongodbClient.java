@@ -39,6 +39,8 @@ public class CcpMongodbClient {
 
 	private static String databaseName;
 
+	private static Thread monitor;
+
 	private static CcpMongodbClient instance = new CcpMongodbClient();
 
 	public static CcpMongodbClient getInstance() {
@@ -73,6 +75,10 @@ public class CcpMongodbClient {
 				ServerAddress sAddr = new ServerAddress(host[i], Integer.parseInt(port[i]));
 				list.add(sAddr);
 			}
+			// A client from an earlier start is closed, so its connections do not pile up.
+			if (mongo != null) {
+				mongo.close();
+			}
 			mongo = new MongoClient(list);
 			// With secondaryPreferred, reads may be served by secondaries and can lag behind
 			// writes made through this client.
@@ -86,8 +92,10 @@ public class CcpMongodbClient {
 			startMongoDemons();
 		} catch (MongoException e) {
 			logger.error("CcpMongodbClient", e);
+			throw new CcpException(CcpErrorCode.ERROR_MONGODB_OPERATE_FAIL, e);
 		} catch (UnknownHostException e) {
 			logger.error("CcpMongodbClient", e);
+			throw new CcpException(CcpErrorCode.ERROR_MONGODB_OPERATE_FAIL, e);
 		}
 	}
 
@@ -120,7 +128,12 @@ public class CcpMongodbClient {
 
 	// 开一个线程每隔5分钟测试一下连接
 	private void startMongoDemons() {
-		new Thread() {
+		// One daemon thread serves every start, since it reads the static client and database, and
+		// it does not keep the JVM alive.
+		if (monitor != null) {
+			return;
+		}
+		monitor = new Thread() {
 			@Override
 			public void run() {
 				while (true) {
@@ -141,7 +154,9 @@ public class CcpMongodbClient {
 					}
 				}
 			}
-		}.start();
+		};
+		monitor.setDaemon(true);
+		monitor.start();
 	}
 
 	// 测试方法
