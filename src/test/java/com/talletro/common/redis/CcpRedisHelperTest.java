@@ -40,6 +40,7 @@ public class CcpRedisHelperTest {
 		redis = new ProcessBuilder("redis-server", "--port", String.valueOf(port), "--bind", "127.0.0.1",
 				"--save", "", "--appendonly", "no").redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		// testOnBorrow stays off, so no PING on borrow hides a connection that was handed back.
 		CcpRedisConfig config = new CcpRedisConfig();
 		config.setMaxAction(8);
 		config.setMaxIdle(4);
@@ -91,6 +92,7 @@ public class CcpRedisHelperTest {
 
 	@Test
 	public void dropsConnectionWhoseCommandTimedOut() throws Exception {
+		// testOnBorrow stays off, so no PING on borrow hides a connection that was handed back.
 		CcpRedisConfig config = new CcpRedisConfig();
 		config.setMaxAction(8);
 		config.setMaxIdle(4);
