@@ -104,9 +104,7 @@ public class CcpRedisClient {
 
         try {
             jedis = readRedisPool.getResource();
-            String val = jedis.get(key);
-
-            return val;
+            return jedis.get(key);
         } catch (Exception e) {
             if (jedis != null) {
                 readRedisPool.returnBrokenResource(jedis);
@@ -139,9 +137,7 @@ public class CcpRedisClient {
 
         try {
             jedis = readRedisPool.getResource();
-            String res = jedis.hget(key, field);
-
-            return res;
+            return jedis.hget(key, field);
         } catch (Exception e) {
             if (jedis != null) {
                 readRedisPool.returnBrokenResource(jedis);
@@ -248,9 +244,7 @@ public class CcpRedisClient {
 
         try {
             jedis = readRedisPool.getResource();
-            Map<String, String> hashValues = jedis.hgetAll(key);
-
-            return hashValues;
+            return jedis.hgetAll(key);
         } catch (Exception e) {
             if (jedis != null) {
                 readRedisPool.returnBrokenResource(jedis);
@@ -282,9 +276,7 @@ public class CcpRedisClient {
 
         try {
             jedis = writeRedisPool.getResource();
-            long res = jedis.del(key);
-
-            return res;
+            return jedis.del(key);
         } catch (Exception e) {
             if (jedis != null) {
                 writeRedisPool.returnBrokenResource(jedis);
@@ -317,9 +309,7 @@ public class CcpRedisClient {
 
         try {
             jedis = writeRedisPool.getResource();
-            long res = jedis.hdel(key, field);
-
-            return res;
+            return jedis.hdel(key, field);
         } catch (Exception e) {
             if (jedis != null) {
                 writeRedisPool.returnBrokenResource(jedis);

@@ -27,7 +27,7 @@ class TestRedis extends Thread
 
     // A single connection is borrowed before the try and used for the whole run; it is returned in
     // finally, or dropped from the pool when a command fails.
-    ShardedJedis jedis = (ShardedJedis) this.jedisPool.getResource();
+    ShardedJedis jedis = this.jedisPool.getResource();
     try
     {
       // Keys look like memkey_3_7 for thread 3, item 7, so a reader with the same index sees a
