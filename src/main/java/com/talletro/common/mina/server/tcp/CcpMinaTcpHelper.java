@@ -45,7 +45,7 @@ public class CcpMinaTcpHelper {
 			// Each session is sent its own ID as a string, which the server codec must be able to
 			// encode.
 			Object key = iter.next();
-			session = (IoSession) conMap.get(key);
+			session = conMap.get(key);
 			session.write(key.toString());
 		}
 	}
@@ -60,11 +60,10 @@ public class CcpMinaTcpHelper {
 			throw new CcpException(CcpErrorCode.ERROR_WRITE_PARAMS_ILLEGAL);
 		}
 		try {
-			IoSession session = null;
 			Map<Long, IoSession> conMap = ccpMinaTcpServer.getNioSocketAcceptor().getManagedSessions();
 			// An unknown ID gives null, so the write throws and is reported as a write-client
 			// failure.
-			session = conMap.get(clientId);
+			IoSession session = conMap.get(clientId);
 			session.write(obj);
 		} catch (Exception e) {
 			throw new CcpException(CcpErrorCode.ERROR_WRITE_CLIENT_FAIL,e);

@@ -54,11 +54,10 @@ public class CcpMinaUdpHelper {
         // A null id or a null payload is rejected before any lookup, with the params-illegal code.
         if(sessionId!=null && obj!=null){
         	try{
-        		IoSession session = null;
         		Map<Long,IoSession> conMap =  this.ccpMinaUdpServer.getNioDatagramAcceptor().getManagedSessions();
         		// An id that is not among the managed sessions gives null here, so the write below
         		// throws and reaches the caller as the write-fail code.
-        		session = conMap.get(sessionId);
+        		IoSession session = conMap.get(sessionId);
             	session.write(obj);
         	}catch(Exception e){
         		throw new CcpException(CcpErrorCode.ERROR_WRITE_CLIENT_FAIL,e);
