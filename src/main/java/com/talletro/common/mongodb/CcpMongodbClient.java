@@ -188,9 +188,7 @@ public class CcpMongodbClient {
 			return;
 		}
 		try {
-			DBObject dbObject = new BasicDBObject();
-			Map<String, String> mp = CcpJacksonkMapper.convertStringToMap(jsonStr);
-			dbObject = mapToDBObject(mp);
+			DBObject dbObject = mapToDBObject(CcpJacksonkMapper.convertStringToMap(jsonStr));
 
 			// If the field is absent this gives the text "null", but containsField is checked
 			// first, so missing time takes the current-time branch.
@@ -492,8 +490,7 @@ public class CcpMongodbClient {
 			}
 			List<DBObject> resultList = new ArrayList<DBObject>();
 			while (dbCursor != null && dbCursor.hasNext()) {
-				DBObject dbObject = dbCursor.next();
-				resultList.add(dbObject);
+				resultList.add(dbCursor.next());
 			}
 			return resultList;
 		} catch (Exception e) {
@@ -531,7 +528,7 @@ public class CcpMongodbClient {
 			Set<String> setFuzzyQuery = fuzzyQuery.keySet();
 			Iterator<String> iter = setFuzzyQuery.iterator();
 			while (iter.hasNext()) {
-				String key = String.valueOf(iter.next());
+				String key = iter.next();
 				// Each fuzzy value is compiled as an unanchored regex, so "ab" matches any value
 				// that contains "ab". Regex metacharacters in the value keep their special
 				// meaning.
